@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity  {
 
     // variables que reciben de la opción de configuracion.
 
-    public String mServidor = "https://servidor.example";
+    public String mServidor = System.getProperty("trazalink.servidor", "https://servidor.example");
     public Integer mUltimaEtiqueta = 0;
 
     /**
@@ -166,6 +166,9 @@ public class MainActivity extends AppCompatActivity  {
         // calls to identify the device.
         mIMEI = Settings.Secure.getString(getBaseContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
+
+        // The database is created here first, so the loading tasks below do not create it too.
+        accesoSQLLite.getWritableDatabase();
 
       //proceso que carga el listado especies de la última actualización en SQLite
         CargaListadoEspecies();
@@ -497,7 +500,12 @@ public class MainActivity extends AppCompatActivity  {
             mBarco = accesoSQLLite.mBarco;
             mEstado = accesoSQLLite.mEstado;
             mUsuario = accesoSQLLite.mUsuario;
-            barco.setText(mBarco.toString());
+            // This runs on the timer's thread, so the label is changed on the UI thread.
+            runOnUiThread(new Runnable(){
+                public void run() {
+                    barco.setText(mBarco.toString());
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -563,7 +571,7 @@ public class MainActivity extends AppCompatActivity  {
         //Variable declaration
         URL myFileUrl = null;
         try {
-            myFileUrl = new URL("http://203.0.113.10/versionAPK.txt");
+            myFileUrl = new URL(System.getProperty("trazalink.version", "http://203.0.113.10/versionAPK.txt"));
 
             BufferedInputStream bis = new BufferedInputStream(myFileUrl.openStream());
 
