@@ -618,9 +618,9 @@ public class MainActivity extends AppCompatActivity  {
     private void CargarEspecies(View v)
     {
         try {
-            // If the species task has not yet filled nombreEspecie, this access throws and the
-            // catch only prints the trace.
-            if (nombreEspecie.length > 0) {
+            // Until the species task has filled nombreEspecie, as with no species stored, the
+            // user is told there are none.
+            if (nombreEspecie != null && nombreEspecie.length > 0) {
                 // The selection is reset to the first species before the picker opens, so a saved
                 // range has a valid index even before the picker returns.
                 idListadoEspecie=0;
