@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
@@ -62,9 +63,15 @@ public abstract class BaseActividad {
         return new SQLiteBBDD(RuntimeEnvironment.getApplication(), "administracion", null, 1);
     }
 
-    /** Stores what the configuration download gives the active phone of the data file. */
-    protected static void sembrarConfiguracion() {
-        bd().AltaConfiguracion(33, 1, "GI-3-1042", "NUEVO ROSARIO", true, "PATRON ROSARIO", 11);
+    /** A phone the server does not know: the stored configuration stays as it is. */
+    protected static final String DESCONOCIDO = "desconocido";
+
+    /**
+     * Stores what the configuration download gives the active phone of the data file; stored as
+     * inactive, the timer uploads nothing.
+     */
+    protected static void sembrarConfiguracion(boolean activo) {
+        bd().AltaConfiguracion(33, 1, "GI-3-1042", "NUEVO ROSARIO", activo, "PATRON ROSARIO", 11);
     }
 
     /** Stores the data file's species and boat 1's assigned ranges, as their downloads do. */
@@ -85,11 +92,15 @@ public abstract class BaseActividad {
         esperar(5000, () -> MainActivity.nombreEspecie != null && MainActivity.etiquetasAsignadas != null);
     }
 
+    /** The options menu as MainActivity's action bar holds it. */
+    protected Menu menuDeLaBarra() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) main.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
     /** Taps a menu item in the action bar. */
     protected void menu(int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((Toolbar) main.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu()
-                .performIdentifierAction(id, 0);
+        menuDeLaBarra().performIdentifierAction(id, 0);
     }
 
     /** Taps the button that shows the text. */

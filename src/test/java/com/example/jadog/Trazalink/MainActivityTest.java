@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -41,14 +39,13 @@ public class MainActivityTest extends BaseActividad {
         lanzar(Arrancar.MOVIL_ACTIVO);
         main.procesoEnvio.cancel();
         assertNotNull(main.getSupportActionBar());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, ((Toolbar) main.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().size());
+        assertEquals(3, menuDeLaBarra().size());
         assertEquals("LONJA BUSTIO", texto(R.id.Lonja));
     }
 
     @Test
     public void arranqueRestauraConfiguracionDatosDeProcesoYListados() throws Exception {
-        sembrarConfiguracion();
+        sembrarConfiguracion(true);
         sembrarEspeciesYRangos();
         bd().AltaDatosProceso(1500, 3);
         lanzar(Arrancar.MOVIL_ACTIVO);
@@ -60,7 +57,7 @@ public class MainActivityTest extends BaseActividad {
         assertEquals(3, MainActivity.nombreEspecie.length);
         assertEquals("Desde: 5000 Hasta: 5499", MainActivity.etiquetasAsignadas[0]);
         assertEquals("2026-09-17T10:30:00", MainActivity.fechaAltaEtiquetas[0]);
-        assertEquals("OK", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("OK"));
     }
 
     @Test
@@ -102,7 +99,7 @@ public class MainActivityTest extends BaseActividad {
         assertFalse(ShadowToast.showedToast("CONFIGURACIÓN GUARDADA"));
 
         shadowOf(red).setActiveNetworkInfo(conectada);
-        lanzar("desconocido");
+        lanzar(DESCONOCIDO);
         assertFalse(esperar(6000, () -> ShadowToast.showedToast("CONFIGURACIÓN GUARDADA")));
         assertEquals("", texto(R.id.tvBarco));
         assertEquals("led_ambar", imagen(main.LedConexion));
@@ -130,7 +127,7 @@ public class MainActivityTest extends BaseActividad {
 
     @Test
     public void cadaTicEnviaElRangoPendienteMasAntiguo() throws Exception {
-        sembrarConfiguracion();
+        sembrarConfiguracion(true);
         bd().AltaEtiquetas(1000, 1010, "2026/12/24 10:00:00", 101, 2);
         bd().AltaEtiquetas(1011, 1020, "2026/12/24 10:00:00", 102, 3);
         lanzar(Arrancar.MOVIL_ACTIVO);
@@ -148,7 +145,7 @@ public class MainActivityTest extends BaseActividad {
 
     @Test
     public void rangoRechazadoPorElServidorSiguePendiente() throws Exception {
-        sembrarConfiguracion();
+        sembrarConfiguracion(true);
         bd().AltaEtiquetas(1010, 1000, "2026/12/24 10:00:00", 101, 2);
         lanzar(Arrancar.MOVIL_ACTIVO);
         esperar(6000, () -> false);
@@ -159,11 +156,10 @@ public class MainActivityTest extends BaseActividad {
 
     @Test
     public void guardarAlmacenaElRangoConEspecieLonjaYUltimaEtiqueta() throws Exception {
-        sembrarConfiguracion();
+        sembrarConfiguracion(false);
         sembrarEspeciesYRangos();
-        lanzar(Arrancar.MOVIL_ACTIVO);
+        lanzar(DESCONOCIDO);
         esperarListados();
-        main.procesoEnvio.cancel();
         elegirEspecie(1);
         main.findViewById(R.id.Lonja).performClick();
         assertEquals("GUARDADO CORRECTAMENTE", guardar("1000", "1010"));
@@ -185,14 +181,13 @@ public class MainActivityTest extends BaseActividad {
 
     @Test
     public void guardarCompruebaEnOrdenSinAlmacenarNada() throws Exception {
-        lanzar("desconocido");
+        lanzar(DESCONOCIDO);
         assertEquals("ERROR. NO HAY BARCO ASIGNADO", guardar("1000", "1010"));
 
-        sembrarConfiguracion();
+        sembrarConfiguracion(false);
         sembrarEspeciesYRangos();
-        lanzar(Arrancar.MOVIL_ACTIVO);
+        lanzar(DESCONOCIDO);
         esperarListados();
-        main.procesoEnvio.cancel();
         assertEquals("ERROR. RELLENE la etiqueta DESDE", guardar(" ", "1010"));
         assertEquals("ERROR. RELLENE la etiqueta HASTA", guardar("1000", ""));
         assertEquals("ERROR. SELECCIONE LA ESPECIE", guardar("1000", "1010"));

@@ -37,18 +37,18 @@ public class PantallasTest extends BaseActividad {
 
     @Test
     public void configuracionMuestraDatosYActualizaEspecies() throws Exception {
-        sembrarConfiguracion();
+        sembrarConfiguracion(true);
         lanzar(Arrancar.MOVIL_ACTIVO);
         assertTrue(esperar(3000, () -> main.networkInfo != null));
         menu(R.id.action_Configuracion);
         ShadowActivity.IntentForResult peticion = shadowOf(main).getNextStartedActivityForResult();
         configActivity config = abrir(configActivity.class, peticion);
-        assertEquals(servidor.url(), ((TextView) config.findViewById(R.id.tvServidor)).getText().toString());
-        assertEquals("GI-3-1042", ((TextView) config.findViewById(R.id.tvCodigoBarco)).getText().toString());
-        assertEquals("NUEVO ROSARIO", ((TextView) config.findViewById(R.id.tvNombreBarco)).getText().toString());
-        assertEquals("PATRON ROSARIO", ((TextView) config.findViewById(R.id.tvUsuario)).getText().toString());
-        assertEquals("OPERATIVO", ((TextView) config.findViewById(R.id.tvEstado)).getText().toString());
-        assertEquals(Arrancar.MOVIL_ACTIVO, ((TextView) config.findViewById(R.id.tvIMEI)).getText().toString());
+        assertEquals(servidor.url(), texto(config.getWindow().getDecorView(), R.id.tvServidor));
+        assertEquals("GI-3-1042", texto(config.getWindow().getDecorView(), R.id.tvCodigoBarco));
+        assertEquals("NUEVO ROSARIO", texto(config.getWindow().getDecorView(), R.id.tvNombreBarco));
+        assertEquals("PATRON ROSARIO", texto(config.getWindow().getDecorView(), R.id.tvUsuario));
+        assertEquals("OPERATIVO", texto(config.getWindow().getDecorView(), R.id.tvEstado));
+        assertEquals(Arrancar.MOVIL_ACTIVO, texto(config.getWindow().getDecorView(), R.id.tvIMEI));
 
         pulsar(config, "Actualizar especies");
         assertTrue(config.isFinishing());
@@ -66,7 +66,7 @@ public class PantallasTest extends BaseActividad {
         menu(R.id.action_Configuracion);
         ShadowActivity.IntentForResult peticion = shadowOf(main).getNextStartedActivityForResult();
         configActivity config = abrir(configActivity.class, peticion);
-        assertEquals("SIN SERVICIO", ((TextView) config.findViewById(R.id.tvEstado)).getText().toString());
+        assertEquals("SIN SERVICIO", texto(config.getWindow().getDecorView(), R.id.tvEstado));
         pulsar(config, "Actualizar especies");
         devolver(peticion, config);
         assertEquals("SIN CONEXIÓN", ShadowToast.getTextOfLatestToast());
@@ -74,6 +74,7 @@ public class PantallasTest extends BaseActividad {
         menu(R.id.action_Configuracion);
         peticion = shadowOf(main).getNextStartedActivityForResult();
         config = abrir(configActivity.class, peticion);
+        esperar(3000, () -> ShadowToast.showedToast("NO HAY ETIQUETAS ASIGNADAS"));
         int toasts = ShadowToast.shownToastCount();
         pulsar(config, "Salir");
         assertTrue(config.isFinishing());
@@ -85,7 +86,7 @@ public class PantallasTest extends BaseActividad {
 
     @Test
     public void etiquetasSeActualizanYSeListanConSuFecha() throws Exception {
-        sembrarConfiguracion();
+        sembrarConfiguracion(true);
         lanzar(Arrancar.MOVIL_ACTIVO);
         assertTrue(esperar(3000, () -> main.networkInfo != null));
         menu(R.id.action_Etiquetas);
@@ -115,11 +116,10 @@ public class PantallasTest extends BaseActividad {
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("NO HAY ESPECIES", ShadowToast.getTextOfLatestToast());
 
-        sembrarConfiguracion();
+        sembrarConfiguracion(false);
         sembrarEspeciesYRangos();
-        lanzar(Arrancar.MOVIL_ACTIVO);
+        lanzar(DESCONOCIDO);
         esperarListados();
-        main.procesoEnvio.cancel();
         main.imagenEspecie.performClick();
         ShadowActivity.IntentForResult peticion = shadowOf(main).getNextStartedActivityForResult();
         especiesActivity especies = abrir(especiesActivity.class, peticion);
@@ -141,7 +141,7 @@ public class PantallasTest extends BaseActividad {
         assertTrue(guardada.moveToFirst());
         assertEquals(elegida, guardada.getInt(4));
         MainActivity.nombreEspecie = null;
-        lanzar(Arrancar.MOVIL_ACTIVO);
+        lanzar(DESCONOCIDO);
         esperarListados();
         assertEquals(elegida, MainActivity.idEspecie[0].intValue());
     }
