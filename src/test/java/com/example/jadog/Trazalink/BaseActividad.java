@@ -2,6 +2,7 @@ package com.example.jadog.Trazalink;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import servidor.Arrancar;
@@ -43,10 +46,15 @@ public abstract class BaseActividad {
     }
 
     @After
-    public void parar() {
+    public void parar() throws InterruptedException {
         if (main != null) {
             main.procesoEnvio.cancel();
         }
+        // The tasks already started finish here, so that none of their toasts reaches the next test.
+        CountDownLatch hechas = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(hechas::countDown);
+        hechas.await(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         servidor.parar();
     }
 
