@@ -43,12 +43,13 @@ public class PantallasTest extends BaseActividad {
         menu(R.id.action_Configuracion);
         ShadowActivity.IntentForResult peticion = shadowOf(main).getNextStartedActivityForResult();
         configActivity config = abrir(configActivity.class, peticion);
-        assertEquals(servidor.url(), texto(config.getWindow().getDecorView(), R.id.tvServidor));
-        assertEquals("GI-3-1042", texto(config.getWindow().getDecorView(), R.id.tvCodigoBarco));
-        assertEquals("NUEVO ROSARIO", texto(config.getWindow().getDecorView(), R.id.tvNombreBarco));
-        assertEquals("PATRON ROSARIO", texto(config.getWindow().getDecorView(), R.id.tvUsuario));
-        assertEquals("OPERATIVO", texto(config.getWindow().getDecorView(), R.id.tvEstado));
-        assertEquals(Arrancar.MOVIL_ACTIVO, texto(config.getWindow().getDecorView(), R.id.tvIMEI));
+        View pantalla = config.getWindow().getDecorView();
+        assertEquals(servidor.url(), texto(pantalla, R.id.tvServidor));
+        assertEquals("GI-3-1042", texto(pantalla, R.id.tvCodigoBarco));
+        assertEquals("NUEVO ROSARIO", texto(pantalla, R.id.tvNombreBarco));
+        assertEquals("PATRON ROSARIO", texto(pantalla, R.id.tvUsuario));
+        assertEquals("OPERATIVO", texto(pantalla, R.id.tvEstado));
+        assertEquals(Arrancar.MOVIL_ACTIVO, texto(pantalla, R.id.tvIMEI));
 
         pulsar(config, "Actualizar especies");
         assertTrue(config.isFinishing());
