@@ -27,6 +27,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,13 +53,18 @@ public class Arrancar {
      * launcher's intent, its timer running.
      */
     public static MainActivity lanzar(ServidorStub servidor, String movil) {
+        return controlador(servidor, movil).get();
+    }
+
+    /** As lanzar, handing back the controller that can also destroy the activity. */
+    public static ActivityController<MainActivity> controlador(ServidorStub servidor, String movil) {
         System.setProperty("trazalink.servidor", servidor.url());
         System.setProperty("trazalink.version", servidor.url() + "/versionAPK.txt");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, movil);
         Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        return Robolectric.buildActivity(MainActivity.class, lanzador).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, lanzador).setup();
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */

@@ -81,7 +81,7 @@ public class ServidorStub {
                     codigo = recibir(new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
                     break;
                 case "GET /versionAPK.txt":
-                    cuerpo = String.valueOf(datos.getInt("version"));
+                    cuerpo = String.valueOf(datos.get("version"));
                     break;
                 default:
                     codigo = 404;

@@ -40,10 +40,12 @@ public class CargarListadoEspecies extends AsyncTask<String, byte[], String> {
 
         contador = 0;
 
+        SQLiteBBDD db = null;
+        Cursor query = null;
         try {
 
-            SQLiteBBDD db = new SQLiteBBDD(mainActivity, "administracion", null, 1);
-            Cursor query = db.dameEspecies();
+            db = new SQLiteBBDD(mainActivity, "administracion", null, 1);
+            query = db.dameEspecies();
     // An empty table returns the message without touching the static arrays, so they keep earlier
     // contents, or stay null on a first run.
     if (query.getCount()>0) {
@@ -98,6 +100,12 @@ public class CargarListadoEspecies extends AsyncTask<String, byte[], String> {
             Log.i("AsyncTask", "doInBackground: Exception");
             return ex.getMessage();
         } finally {
+            if (query != null) {
+                query.close();
+            }
+            if (db != null) {
+                db.close();
+            }
             Log.i("AsyncTask", "doInBackground: finalizado");
         }
     }

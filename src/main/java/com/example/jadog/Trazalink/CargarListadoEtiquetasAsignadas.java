@@ -35,10 +35,12 @@ public class CargarListadoEtiquetasAsignadas extends AsyncTask<String, byte[], S
 
         contador = 0;
 
+        SQLiteBBDD db = null;
+        Cursor query = null;
         try {
 
-            SQLiteBBDD db = new SQLiteBBDD(mainActivity, "administracion", null, 1);
-            Cursor query = db.dameEtiquetasAsignadas();
+            db = new SQLiteBBDD(mainActivity, "administracion", null, 1);
+            query = db.dameEtiquetasAsignadas();
     // When no rows are found, the message is returned and the arrays keep what they held before.
     if (query.getCount()>0) {
 
@@ -80,6 +82,12 @@ public class CargarListadoEtiquetasAsignadas extends AsyncTask<String, byte[], S
             Log.i("AsyncTask", "doInBackground: Exception");
             return ex.getMessage();
         } finally {
+            if (query != null) {
+                query.close();
+            }
+            if (db != null) {
+                db.close();
+            }
             Log.i("AsyncTask", "doInBackground: finalizado");
         }
     }

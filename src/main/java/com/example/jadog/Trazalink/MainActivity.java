@@ -294,10 +294,10 @@ public class MainActivity extends AppCompatActivity  {
                             if (idListadoEspecie > -1) {
                                 if (Integer.parseInt(etiquetaDesde.getText().toString()) <= Integer.parseInt(etiquetaHasta.getText().toString())){
                                      // For example, a boat code "AB", tags 100 to 150, species
-                                     // index 2 and lonja 1 give "AB100150" + Fecha + "21". Because
+                                     // index 2 and lonja 1 give "AB100-150" + Fecha + "21". Because
                                      // Fecha is fixed, identical input produces an identical
                                      // trama.
-                                     tramaActual = mCodigoBarco + etiquetaDesde.getText().toString() + etiquetaHasta.getText().toString() + Fecha + idListadoEspecie + mIdLonja;
+                                     tramaActual = mCodigoBarco + etiquetaDesde.getText().toString() + "-" + etiquetaHasta.getText().toString() + Fecha + idListadoEspecie + mIdLonja;
                                     if(!tramaGuardada.equals(tramaActual)) {
                                         // The range is stored only if the database confirms it
                                         // lies within the tag ranges assigned to this device.
@@ -359,6 +359,13 @@ public class MainActivity extends AppCompatActivity  {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The timer holds this activity, so it ends with it.
+        procesoEnvio.cancel();
+        super.onDestroy();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -562,9 +569,9 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     /**
-     * Reads the whole remote file in chunks of up to 1024 bytes and parses the text as an integer;
-     * for example, "2" is greater than VersionAPP 1, so mEstaActualizado becomes false. It returns
-     * an empty string in every outcome.
+     * Reads the whole remote file in chunks of up to 1024 bytes and parses the trimmed text as an
+     * integer; for example, "2" is greater than VersionAPP 1, so mEstaActualizado becomes false.
+     * Text that is no number is only printed. It returns an empty string in every outcome.
      */
     public String leerVersionFicheroUrl() {
 
@@ -587,7 +594,7 @@ public class MainActivity extends AppCompatActivity  {
 
             bis.close();
 
-            if (Integer.parseInt(builder.toString()) > VersionAPP)
+            if (Integer.parseInt(builder.toString().trim()) > VersionAPP)
                 mEstaActualizado = false;
 
             return "";
@@ -595,6 +602,8 @@ public class MainActivity extends AppCompatActivity  {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
             e.printStackTrace();
         }
         return "";
@@ -621,9 +630,6 @@ public class MainActivity extends AppCompatActivity  {
             // Until the species task has filled nombreEspecie, as with no species stored, the
             // user is told there are none.
             if (nombreEspecie != null && nombreEspecie.length > 0) {
-                // The selection is reset to the first species before the picker opens, so a saved
-                // range has a valid index even before the picker returns.
-                idListadoEspecie=0;
                 Intent b = new Intent(v.getContext(), especiesActivity.class);
                 startActivityForResult(b, ESPECIE);
             } else

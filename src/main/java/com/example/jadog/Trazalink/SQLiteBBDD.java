@@ -53,6 +53,7 @@ public class SQLiteBBDD extends SQLiteOpenHelper {
         db.execSQL("create table configuracion(id int primary key,idPuertoOrigen int, idBarco int, codigoBarco text, barco text, estado boolean, usuario text, idMovil int)");
         db.execSQL("create table datosProceso(id int primary key, ultimaEtiqueta int, idLonja int)");
         db.execSQL("create table especies(id int primary key, FAO text, nombre text, nombreCientifico text, contadorUso int)");
+        db.execSQL("create table barcos(id int primary key)");
     }
 
     /**
@@ -70,10 +71,14 @@ public class SQLiteBBDD extends SQLiteOpenHelper {
         // query gives 5.
         String consulta = "SELECT MAX(id)+1 FROM etiquetas";
         Cursor c = db.rawQuery(consulta, null);
-        if (c.moveToFirst()) {
-            return (c.getInt(0));
-        } else {
-            return 1;
+        try {
+            if (c.moveToFirst()) {
+                return (c.getInt(0));
+            } else {
+                return 1;
+            }
+        } finally {
+            c.close();
         }
     }
 
@@ -82,10 +87,14 @@ public class SQLiteBBDD extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         String consulta = "SELECT MAX(id)+1 FROM barcos";
         Cursor c = db.rawQuery(consulta, null);
-        if (c.moveToFirst()) {
-            return (c.getInt(0));
-        } else {
-            return 1;
+        try {
+            if (c.moveToFirst()) {
+                return (c.getInt(0));
+            } else {
+                return 1;
+            }
+        } finally {
+            c.close();
         }
     }
 
@@ -149,10 +158,12 @@ public class SQLiteBBDD extends SQLiteOpenHelper {
     public void AltaConfiguracion(Integer idPuertoOrigen, Integer idBarco, String codigoBarco, String barco, Boolean estado, String usuario, Integer idMovil) {
 
         // Deleting before inserting id 1 keeps at most one configuration row, so repeated calls
-        // overwrite instead of adding rows.
+        // overwrite instead of adding rows. Both happen in one transaction, so a reader on another
+        // connection never finds the table empty.
         SQLiteDatabase db = getWritableDatabase();
         ContentValues registro = new ContentValues();
 
+        db.beginTransaction();
         //Se eliminan los datos anteriores
         db.execSQL("DELETE FROM configuracion");
 
@@ -170,6 +181,8 @@ public class SQLiteBBDD extends SQLiteOpenHelper {
 
         //Insertamos los datos nuevos
         db.insert("configuracion", null, registro);
+        db.setTransactionSuccessful();
+        db.endTransaction();
 
         db.close();
     }
@@ -206,6 +219,7 @@ public class SQLiteBBDD extends SQLiteOpenHelper {
             mEstado = 0;
             mUsuario = "";
         }
+        c.close();
     }
 
     //Función para almacenar los datos de proceso (ultima etiqueta generada y Id de la lonja)
@@ -248,6 +262,7 @@ public class SQLiteBBDD extends SQLiteOpenHelper {
             // Starting values used when no process data has been saved.
             mIdLonja = 1;
         }
+        c.close();
     }
 
     public Cursor dameEspecies() {
@@ -397,6 +412,7 @@ public class SQLiteBBDD extends SQLiteOpenHelper {
         if (c.getCount() > 0) {
             correcto = true;
         }
+        c.close();
 
         return correcto;
     }

@@ -117,28 +117,31 @@ public class WebServiceConfig extends AsyncTask<String, Void, String> {
             String contentAsString = readIt(is, 1000);
             // Procesar el resultado (la información que se ha recibido del servicio REST)
             if (respuesta == 200) {
-                // Its return value is ignored, and the success text is returned even when the JSON
-                // fails to parse, since procesarDatosConfiguracion catches that itself.
-                procesarDatosConfiguracion(contentAsString);
+                // An answer that cannot be saved comes back as its error text.
+                String error = procesarDatosConfiguracion(contentAsString);
+                if (!error.equals("")) {
+                    return (error);
+                }
 
                 return ("CONFIGURACIÓN GUARDADA");
             } else {
                 return ("ERROR AL GUARDAR LA CONFIGURACIÓN");
             }
         } catch (Exception e) {
-            // Exceptions are only printed, and the method falls through to the empty string, which
-            // onPostExecute treats as nothing to show.
+            // Exceptions are printed, and the method falls through to the error text, so the user
+            // learns the configuration was not saved.
             e.printStackTrace();
         } finally {
-            // Cerramos la conexión si se llegó a abrir el flujo
+            // Cerramos el flujo si se llegó a abrir, y la conexión
             if (is != null) {
-                // Stream and connection are released only when the stream was opened.
                 is.close();
+            }
+            if (conn != null) {
                 conn.disconnect();
             }
         }
 
-        return ("");
+        return ("ERROR AL GUARDAR LA CONFIGURACIÓN");
     }
 
     public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
@@ -172,7 +175,7 @@ public class WebServiceConfig extends AsyncTask<String, Void, String> {
 
                 // Expects an object with barco (IdPuertoBase, Id, Codigo, Nombre) and movil (Id,
                 // Nombre, isActivo); a missing key throws JSONException, which is caught below,
-                // and nothing is saved.
+                // nothing is saved and the error text is returned.
                 Integer idPuertoBase = result.getJSONObject("barco").getInt("IdPuertoBase");
                 Integer idBarco = result.getJSONObject("barco").getInt("Id");
                 String codigoBarco = result.getJSONObject("barco").getString("Codigo");
@@ -188,12 +191,13 @@ public class WebServiceConfig extends AsyncTask<String, Void, String> {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                return ("ERROR AL GUARDAR LA CONFIGURACIÓN");
             }
-            // An empty string is returned in every case.
+            // An empty string means the configuration was saved.
             return ("");
 
         } else {
-            return ("");
+            return ("ERROR AL GUARDAR LA CONFIGURACIÓN");
         }
     }
 }

@@ -117,9 +117,12 @@ public class WebServiceEspecies extends AsyncTask<String, Void, String> {
             String contentAsString = readIt(is, 1000);
             // Procesar el resultado (la información que se ha recibido del servicio REST)
             if (respuesta == 200) {
-                // Parse errors are handled inside procesarDatosEspecies, so ESPECIES ACTUALIZADAS
-                // is returned whenever the status is 200.
-                procesarDatosEspecies(contentAsString);
+                // Parse errors are handled inside procesarDatosEspecies, which then returns the
+                // error text.
+                String error = procesarDatosEspecies(contentAsString);
+                if (!error.equals("")) {
+                    return (error);
+                }
 
                 return ("ESPECIES ACTUALIZADAS");
             } else {
@@ -129,10 +132,11 @@ public class WebServiceEspecies extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Cerramos la conexión si se llegó a abrir el flujo
+            // Cerramos el flujo si se llegó a abrir, y la conexión
             if (is != null) {
-                // Closed only when the stream was opened.
                 is.close();
+            }
+            if (conn != null) {
                 conn.disconnect();
             }
         }
@@ -178,8 +182,15 @@ public class WebServiceEspecies extends AsyncTask<String, Void, String> {
                 String fao;
                 String nombre;
                 String nombreCientifico;
-                // Existing species are deleted only after the text has parsed as a JSON array, so
-                // text that is not an array leaves the old catalogue in place.
+                // Existing species are deleted only after the text has parsed as a JSON array and
+                // every entry has its fields, so other text leaves the old catalogue in place.
+                for (int i = 0; i < result.length(); i++) {
+                    JSONObject varLinea = result.getJSONObject(i);
+                    varLinea.getInt("Id");
+                    varLinea.getString("FAO");
+                    varLinea.getString("Nombre");
+                    varLinea.getString("nombreCientifico");
+                }
                 bd.BorrarEspecies();
 
                 for (int i = 0; i < result.length(); i++) {
@@ -188,9 +199,7 @@ public class WebServiceEspecies extends AsyncTask<String, Void, String> {
                     JSONObject varLinea = result.getJSONObject(i);
                     // Convertir cada campo del JSON a su tipo correspondiente (enteros como Integer, strings como String)
                     id = varLinea.getInt("Id");
-                    // Each element needs Id, FAO, Nombre and nombreCientifico. A missing key
-                    // throws and stops the loop, keeping the species inserted so far: with three
-                    // entries and a bad second one, only the first is stored.
+                    // Each element needs Id, FAO, Nombre and nombreCientifico, checked above.
                     fao = varLinea.getString("FAO");
                     nombre = varLinea.getString("Nombre");
                     nombreCientifico = varLinea.getString("nombreCientifico");
@@ -203,8 +212,9 @@ public class WebServiceEspecies extends AsyncTask<String, Void, String> {
             } catch (JSONException e) {
                 // Imprimir la traza de la pila en caso de excepción
                 e.printStackTrace();
+                return ("ERROR AL GUARDAR LAS ESPECIES");
             }
-            // The return value is not used by CargarDatosEspecies.
+            // An empty string means the species were stored.
             return ("");
         } else {
             return ("");

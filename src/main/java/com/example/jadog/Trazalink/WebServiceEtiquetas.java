@@ -53,10 +53,12 @@ public class WebServiceEtiquetas extends AsyncTask<String, byte[], String> {
         String respuesta = "";
         final Integer nEspecies = Integer.valueOf(0);
 
+        SQLiteBBDD conn = null;
+        Cursor cEtiquetas = null;
         // Enviar etiquetas
         try{
-            SQLiteBBDD conn = new SQLiteBBDD(mainActivity, "administracion", null, 1);
-            Cursor cEtiquetas = conn.dameEtiquetas();
+            conn = new SQLiteBBDD(mainActivity, "administracion", null, 1);
+            cEtiquetas = conn.dameEtiquetas();
             // Only the first row of the cursor is sent per run. An empty cursor leaves respuesta
             // empty, so no toast is shown.
             if(cEtiquetas.moveToFirst()) {
@@ -83,6 +85,12 @@ public class WebServiceEtiquetas extends AsyncTask<String, byte[], String> {
             Log.i("AsyncTask", "doInBackground: Exception");
             return e.getMessage();
         }finally {
+            if (cEtiquetas != null) {
+                cEtiquetas.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
             Log.i("AsyncTask", "doInBackground: finalizado");
         }
 
@@ -169,11 +177,14 @@ public class WebServiceEtiquetas extends AsyncTask<String, byte[], String> {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Cleanup runs only when the input stream was opened, which also means out and con
-            // were already set.
-            if (is != null) {
+            // Each of them is released when it was opened.
+            if (out != null) {
                 out.close();
+            }
+            if (is != null) {
                 is.close();
+            }
+            if (con != null) {
                 con.disconnect();
             }
         }

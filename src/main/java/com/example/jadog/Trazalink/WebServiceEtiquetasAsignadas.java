@@ -94,12 +94,12 @@ public class WebServiceEtiquetasAsignadas extends AsyncTask<String, Void, String
             is = new BufferedInputStream(con.getInputStream());
             resultado = readIt(is, len);
 
-            // On 200 the parsed rows are stored and the text is then replaced by a fixed success
-            // message. The value returned by procesarDatosEtiquetasAsignadas is overwritten and
-            // never used.
+            // On 200 the parsed rows are stored and the fixed success message is given, unless
+            // procesarDatosEtiquetasAsignadas returns its error text.
             if (codigo == 200) {
                 resultado = procesarDatosEtiquetasAsignadas(resultado);
-                resultado = "ETIQUETAS ACTUALIZADAS";
+                if (resultado.equals(""))
+                    resultado = "ETIQUETAS ACTUALIZADAS";
             } else {
                 resultado = "ERROR AL ACTUALIZAR LAS ETIQUETAS";
             }
@@ -111,6 +111,8 @@ public class WebServiceEtiquetasAsignadas extends AsyncTask<String, Void, String
         } finally {
             if (is != null) {
                 is.close();
+            }
+            if (con != null) {
                 con.disconnect();
             }
         }
@@ -136,13 +138,20 @@ public class WebServiceEtiquetasAsignadas extends AsyncTask<String, Void, String
     }
 
     private String procesarDatosEtiquetasAsignadas(String result) throws IOException{
-        // An empty body leaves the stored tags untouched. Both branches return an empty string.
+        // An empty body leaves the stored tags untouched. A body that cannot be stored whole
+        // returns the error text; otherwise an empty string is returned.
         if (!result.equalsIgnoreCase("")) {
 
             try {
                 SQLiteBBDD conn = new SQLiteBBDD(mainActivity, "administracion", null, 1);
                 JSONArray json = new JSONArray(result);
 
+                // Every element is checked for its fields before the old rows go.
+                for (int i = 0; i < json.length(); i++) {
+                    json.getJSONObject(i).getInt("EtiquetaDesde");
+                    json.getJSONObject(i).getInt("EtiquetaHasta");
+                    json.getJSONObject(i).getString("FechaAlta");
+                }
                 // si trae registros lo borro todo
                 if (json.length() > 0) {
                     // An empty array keeps the existing rows, so the local list is cleared only
@@ -152,14 +161,13 @@ public class WebServiceEtiquetasAsignadas extends AsyncTask<String, Void, String
                 for (int i = 0; i < json.length(); i++) {
                     JSONObject jsonObject = null;
                     jsonObject = json.getJSONObject(i);
-                    // Rows get sequential ids starting at 1, in array order. If an element lacks a
-                    // field, the JSONException ends the loop and the rows inserted so far remain,
-                    // with the old rows already deleted.
+                    // Rows get sequential ids starting at 1, in array order.
                     conn.AltaEtiquetasAsignadas(i+1, jsonObject.getInt("EtiquetaDesde"), jsonObject.getInt("EtiquetaHasta"),
                             jsonObject.getString("FechaAlta"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return "ERROR AL ACTUALIZAR LAS ETIQUETAS";
             }
 
             return"";

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +34,7 @@ public abstract class BaseActividad {
 
     protected ServidorStub servidor;
     protected MainActivity main;
+    protected ActivityController<MainActivity> controlador;
 
     @Before
     public void arrancarServidor() throws Exception {
@@ -63,7 +65,8 @@ public abstract class BaseActividad {
         if (main != null) {
             main.procesoEnvio.cancel();
         }
-        main = Arrancar.lanzar(servidor, movil);
+        controlador = Arrancar.controlador(servidor, movil);
+        main = controlador.get();
         return main;
     }
 

@@ -1,5 +1,6 @@
 package com.example.jadog.Trazalink;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +60,7 @@ public class MainActivityTest extends BaseActividad {
         assertEquals("Desde: 5000 Hasta: 5499", MainActivity.etiquetasAsignadas[0]);
         assertEquals("2026-09-17T10:30:00", MainActivity.fechaAltaEtiquetas[0]);
         assertTrue(ShadowToast.showedToast("OK"));
+        bd().siguienteCodigoBarco();
     }
 
     @Test
@@ -86,6 +89,11 @@ public class MainActivityTest extends BaseActividad {
         assertEquals(Integer.valueOf(11), guardada.mIdMovil);
         assertEquals("GI-3-1042", guardada.mCodigoBarco);
         assertEquals(Integer.valueOf(1), guardada.mEstado);
+
+        // Closed, the screen stops its timer.
+        controlador.pause().stop().destroy();
+        main.LedConexion.setImageDrawable(null);
+        assertFalse(esperar(6000, () -> main.LedConexion.getDrawable() != null));
     }
 
     @Test
@@ -100,9 +108,19 @@ public class MainActivityTest extends BaseActividad {
 
         shadowOf(red).setActiveNetworkInfo(conectada);
         lanzar(DESCONOCIDO);
-        assertFalse(esperar(6000, () -> ShadowToast.showedToast("CONFIGURACIÓN GUARDADA")));
+        assertTrue(esperar(6000, () -> ShadowToast.showedToast("ERROR AL GUARDAR LA CONFIGURACIÓN")));
+        assertFalse(ShadowToast.showedToast("CONFIGURACIÓN GUARDADA"));
         assertEquals("", texto(R.id.tvBarco));
         assertEquals("led_ambar", imagen(main.LedConexion));
+
+        // A phone whose boat the server lacks gets an answer without it: nothing is saved.
+        servidor.datos.getJSONArray("moviles").put(new JSONObject().put("IMEI", "sinbarco")
+                .put("Id", 13).put("Nombre", "SIN BARCO").put("isActivo", true).put("IdBarco", 99));
+        MainActivity.ultimoMensajeConfig = null;
+        ShadowToast.reset();
+        lanzar("sinbarco");
+        assertTrue(esperar(6000, () -> ShadowToast.showedToast("ERROR AL GUARDAR LA CONFIGURACIÓN")));
+        assertFalse(ShadowToast.showedToast("CONFIGURACIÓN GUARDADA"));
 
         lanzar(MOVIL_INACTIVO);
         assertTrue(esperar(12000, () -> texto(R.id.tvBarco).equals("VIRGEN DE LA GUIA")));
@@ -117,7 +135,13 @@ public class MainActivityTest extends BaseActividad {
         assertTrue(esperar(3000, () -> main.LedConexion.getDrawable() != null && imagen(main.LedConexion).equals("led_ambar")));
         assertEquals(View.GONE, actualizar.getVisibility());
 
-        servidor.datos.put("version", 2);
+        // A file that is no number is passed over and the timer goes on.
+        servidor.datos.put("version", "v2");
+        main.LedConexion.setImageDrawable(null);
+        assertTrue(esperar(8000, () -> main.LedConexion.getDrawable() != null));
+        assertEquals(View.GONE, actualizar.getVisibility());
+
+        servidor.datos.put("version", "2\n");
         assertTrue(esperar(8000, () -> actualizar.getVisibility() == View.VISIBLE));
         actualizar.performClick();
         Intent visor = shadowOf(main).getNextStartedActivity();
@@ -190,6 +214,9 @@ public class MainActivityTest extends BaseActividad {
         esperarListados();
         assertEquals("ERROR. RELLENE la etiqueta DESDE", guardar(" ", "1010"));
         assertEquals("ERROR. RELLENE la etiqueta HASTA", guardar("1000", ""));
+        assertEquals("ERROR. SELECCIONE LA ESPECIE", guardar("1000", "1010"));
+        main.imagenEspecie.performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("ERROR. SELECCIONE LA ESPECIE", guardar("1000", "1010"));
         elegirEspecie(0);
         assertEquals("ERROR. Etiqueta DESDE mayor que HASTA", guardar("1010", "1000"));

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +59,16 @@ public class PantallasTest extends BaseActividad {
         assertTrue(esperar(5000, () -> MainActivity.nombreEspecie != null));
         assertTrue(ShadowToast.showedToast("ESPECIES ACTUALIZADAS"));
         assertEquals(3, MainActivity.nombreEspecie.length);
+
+        // A list with an entry that lacks a field keeps the stored catalogue.
+        servidor.datos.put("especies", new JSONArray().put(new JSONObject().put("Id", 104).put("Nombre", "Sin FAO")));
+        menu(R.id.action_Configuracion);
+        peticion = shadowOf(main).getNextStartedActivityForResult();
+        config = abrir(configActivity.class, peticion);
+        pulsar(config, "Actualizar especies");
+        devolver(peticion, config);
+        assertTrue(esperar(5000, () -> ShadowToast.showedToast("ERROR AL GUARDAR LAS ESPECIES")));
+        assertEquals(3, bd().dameEspecies().getCount());
     }
 
     @Test
