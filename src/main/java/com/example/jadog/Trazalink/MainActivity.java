@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity  {
                         cambiaLed(LedConexion, false);
                     }
                 }
-            }, 0, mEnvio * (1000*1));
+            }, 0, mEnvio * 1000);
         }
 
         lonja = (Button) findViewById(R.id.Lonja);
@@ -546,11 +546,11 @@ public class MainActivity extends AppCompatActivity  {
      * connected with any other state shows amber, and no connection shows red. Once
      * mEstaActualizado is false the update button is made visible and is never hidden here.
      */
-    private void cambiaLed( final ImageView l, final Boolean b)
+    private void cambiaLed( final ImageView led, final Boolean conectado)
     {
         runOnUiThread(new Runnable(){
             public void run() {
-                if (b)
+                if (conectado)
                 {
                     if (mEstado == 1)
                     {LedConexion.setImageResource(R.mipmap.led_verde);}
