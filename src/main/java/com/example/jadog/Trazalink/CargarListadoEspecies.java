@@ -34,7 +34,6 @@ public class CargarListadoEspecies extends AsyncTask<String, byte[], String> {
     @Override
     protected String doInBackground(final String... params) {
 
-        String servidor = params[0];
         String ok = "OK";
         Integer contador;
 

@@ -29,7 +29,6 @@ public class CargarListadoEtiquetasAsignadas extends AsyncTask<String, byte[], S
     @Override
     protected String doInBackground(final String... params) {
 
-        String servidor = params[0];
         String ok = "OK";
         Integer contador;
 

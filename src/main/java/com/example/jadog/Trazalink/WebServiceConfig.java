@@ -48,13 +48,9 @@ public class WebServiceConfig extends AsyncTask<String, Void, String> {
         // Obtenemos el IMEI del teléfono
         String IMEI = params[1];
 
-        Integer intResult = 0;
         // params[0] is the domain and params[1] the IMEI; a domain D and IMEI 123 give
         // D/api/Moviles?IMEI=123.
         try {
-            // Abrimos la Base de Datos de SQLite
-            SQLiteBBDD bd = new SQLiteBBDD(this.mainActivity, "administracion", null, 1);
-
             // Llamamos a la función de cargar la configuración
             Resultado = CargarDatos(dominio + "/api/Moviles?IMEI=" + IMEI);
 
@@ -168,7 +164,6 @@ public class WebServiceConfig extends AsyncTask<String, Void, String> {
         // Validaciones
         // Si se devuelve un dato por JSON
         if (!respuesta.equalsIgnoreCase("")) {
-            StringBuilder salida = new StringBuilder();
             try {
                 // Convertimos en un Objeto JSON
                 JSONObject result = new JSONObject(respuesta);

@@ -47,12 +47,8 @@ public class WebServiceEspecies extends AsyncTask<String, Void, String> {
         // Obtenemos el Dominio de la Web
         String dominio = params[0];
 
-        Integer intResult = 0;
         // Only params[0], the domain, is read; a domain D gives D/api/Especies.
         try {
-            // Abrimos la Base de Datos de SQLite
-            SQLiteBBDD bd = new SQLiteBBDD(this.mainActivity, "administracion", null, 1);
-
             // Llamamos a la función de cargar las especies
             Resultado = CargarDatosEspecies(dominio + "/api/Especies");
 
@@ -171,7 +167,6 @@ public class WebServiceEspecies extends AsyncTask<String, Void, String> {
         // Validaciones
         // Si se devuelve un dato por JSON
         if (!respuesta.equalsIgnoreCase("")) {
-            StringBuilder salida = new StringBuilder();
             try {
                 // Instanciamos
                 SQLiteBBDD bd = new SQLiteBBDD(this.mainActivity, "administracion", null, 1);

@@ -51,7 +51,6 @@ public class WebServiceEtiquetas extends AsyncTask<String, byte[], String> {
         String url = data[0];
 
         String respuesta = "";
-        final Integer nEspecies = Integer.valueOf(0);
 
         SQLiteBBDD conn = null;
         Cursor cEtiquetas = null;
