@@ -141,8 +141,7 @@ public class WebServiceConfig extends AsyncTask<String, Void, String> {
     }
 
     public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         // Reads len characters at a time until read reports no more; a 2500-character body with
         // len 1000 is read as 1000, 1000 and 500.
         char[] buffer = new char[len];
@@ -156,7 +155,7 @@ public class WebServiceConfig extends AsyncTask<String, Void, String> {
             result = result + String.copyValueOf(buffer, 0, leidos);
             buffer = new char[len];
         } while (true);
-        return new String(result);
+        return result;
     }
 
     private String procesarDatosConfiguracion(String respuesta) throws IOException {

@@ -144,8 +144,7 @@ public class WebServiceEspecies extends AsyncTask<String, Void, String> {
 
 
     public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         // Same chunked reader as WebServiceConfig.readIt: chunks of len characters are appended
         // until read returns no more.
         char[] buffer = new char[len];
@@ -159,7 +158,7 @@ public class WebServiceEspecies extends AsyncTask<String, Void, String> {
             result = result + String.copyValueOf(buffer, 0, leidos);
             buffer = new char[len];
         } while (true);
-        return new String(result);
+        return result;
     }
 
     private String procesarDatosEspecies(String respuesta) throws IOException {

@@ -195,8 +195,7 @@ public class WebServiceEtiquetas extends AsyncTask<String, byte[], String> {
      * shorter body leaves trailing NUL characters, and a longer one is cut at len.
      */
     public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
         reader.read(buffer);
         return new String(buffer);

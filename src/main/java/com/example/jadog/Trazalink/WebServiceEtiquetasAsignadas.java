@@ -124,8 +124,7 @@ public class WebServiceEtiquetasAsignadas extends AsyncTask<String, Void, String
      * call filled. For example, a 2300-character body could arrive as 1000, 1000 and 300.
      */
     public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
         int c = 0;
         String respuesta = "";
@@ -134,7 +133,7 @@ public class WebServiceEtiquetasAsignadas extends AsyncTask<String, Void, String
             buffer = new char[len];
         }
 
-        return new String(respuesta);
+        return respuesta;
     }
 
     private String procesarDatosEtiquetasAsignadas(String result) throws IOException{
@@ -159,8 +158,7 @@ public class WebServiceEtiquetasAsignadas extends AsyncTask<String, Void, String
                     conn.BorrarEtiquetasAsignadas();
                 }
                 for (int i = 0; i < json.length(); i++) {
-                    JSONObject jsonObject = null;
-                    jsonObject = json.getJSONObject(i);
+                    JSONObject jsonObject = json.getJSONObject(i);
                     // Rows get sequential ids starting at 1, in array order.
                     conn.AltaEtiquetasAsignadas(i+1, jsonObject.getInt("EtiquetaDesde"), jsonObject.getInt("EtiquetaHasta"),
                             jsonObject.getString("FechaAlta"));

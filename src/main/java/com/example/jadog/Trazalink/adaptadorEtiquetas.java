@@ -50,13 +50,13 @@ public class adaptadorEtiquetas extends ArrayAdapter<String> {
         System.out.println(fFecha[1]);
         System.out.println(fFecha[2].substring(0, 2));
 
-        String datFecha = fFecha[1].toString();
+        String datFecha = fFecha[1];
 
         // Splitting on '-' gives the year, the month and a third part whose first two characters
         // are the day, so an input of the form AAAA-mm-ddT... becomes dd/mm/AAAA. A value with
         // fewer than three parts, or a day part shorter than two characters, throws while the row
         // is being built.
-        fechaEtiquetas.setText(fFecha[2].substring(0, 2).toString() + "/" + datFecha + "/" + fFecha[0].toString());
+        fechaEtiquetas.setText(fFecha[2].substring(0, 2) + "/" + datFecha + "/" + fFecha[0]);
         return rowView;
     }
 

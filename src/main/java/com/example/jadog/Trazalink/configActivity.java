@@ -48,7 +48,7 @@ public class configActivity extends AppCompatActivity {
         Barco = (TextView) findViewById(R.id.tvNombreBarco);
         Usuario = (TextView) findViewById(R.id.tvUsuario);
         Estado = (TextView) findViewById(R.id.tvEstado);
-        IMEI = (TextView) findViewById((R.id.tvIMEI));
+        IMEI = (TextView) findViewById(R.id.tvIMEI);
 
         // getExtras() must not be null here. A missing string key gives null, which the TextView
         // shows as empty text.

@@ -34,7 +34,7 @@ public class especiesActivity extends AppCompatActivity {
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                String Slecteditem = MainActivity.nombreEspecie[+position];
+                String Slecteditem = MainActivity.nombreEspecie[position];
                 Toast.makeText(getApplicationContext(), Slecteditem, Toast.LENGTH_SHORT).show();
                 Intent i = new Intent();
                 //Guardar algún dato en el intent
