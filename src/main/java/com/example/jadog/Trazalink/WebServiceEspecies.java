@@ -137,7 +137,7 @@ public class WebServiceEspecies extends AsyncTask<String, Void, String> {
             }
         }
 
-        // Unlike WebServiceConfig, a failure here ends in an error text, so the user is told the
+        // As in WebServiceConfig, a failure here ends in an error text, so the user is told the
         // update did not happen.
         return ("ERROR AL GUARDAR LAS ESPECIES");
     }
