@@ -82,7 +82,8 @@ public class MainActivityTest extends BaseActividad {
         assertTrue(ShadowToast.showedToast("CONFIGURACIÓN GUARDADA"));
         assertTrue(ShadowToast.showedToast("NO HAY ESPECIES"));
         assertTrue(ShadowToast.showedToast("NO HAY ETIQUETAS ASIGNADAS"));
-        assertEquals("led_verde", imagen(main.LedConexion));
+        // The LED shows the state read at an earlier tick, so it may turn green a tick after the label.
+        assertTrue(esperar(8000, () -> imagen(main.LedConexion).equals("led_verde")));
         SQLiteBBDD guardada = bd();
         guardada.dameConfiguracion();
         assertEquals(Integer.valueOf(1), guardada.mIdBarco);
